@@ -1,0 +1,27 @@
+package com.sytaren.model.base;
+
+import com.sytaren.model.mail.setting.SMTPSetting;
+
+/**
+ * 用户邮箱的发信设置
+ */
+public class SMTPConfig extends SMTPSetting {
+	private String userid;
+	private String maillAccount;
+
+	public String getUserid() {
+		return userid;
+	}
+
+	public void setUserid(String userid) {
+		this.userid = userid;
+	}
+
+	public String getMaillAccount() {
+		return maillAccount;
+	}
+
+	public void setMaillAccount(String maillAccount) {
+		this.maillAccount = maillAccount;
+	}
+}
