@@ -64,7 +64,7 @@ public class MailAgent {
 
 	/**
 	 * Reads the messages dated on or after startDate (all when it is null). A message's id comes
-	 * from owner and its server uid, so it is the same on each read.
+	 * from owner and its server uid (with IMAP's uid validity), so it is the same on each read.
 	 */
 	public List<MailMessage> getMessages(Date startDate, String owner) throws Exception {
 		List<MailMessage> messages = new ArrayList<MailMessage>();
@@ -72,7 +72,8 @@ public class MailAgent {
 			Date date = m.getSentDate() != null ? m.getSentDate() : m.getReceivedDate();
 			if (startDate != null && date != null && date.before(startDate))
 				continue;
-			String uid = folder instanceof UIDFolder ? String.valueOf(((UIDFolder) folder).getUID(m))
+			String uid = folder instanceof UIDFolder
+					? ((UIDFolder) folder).getUIDValidity() + "." + ((UIDFolder) folder).getUID(m)
 					: ((POP3Folder) folder).getUID(m);
 			MailMessage message = new MailMessage();
 			message.setId(UUID.nameUUIDFromBytes((owner + "/" + uid).getBytes("UTF-8")).toString());
