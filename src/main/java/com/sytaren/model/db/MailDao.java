@@ -249,7 +249,7 @@ public class MailDao implements Serializable {
 			while (rs.next()) {
 				SendMailMessage message = new SendMailMessage();
 				message.setFid(rs.getString("fid"));
-				message.setForm(rs.getString("FROMMAIL"));
+				message.setFrom(rs.getString("FROMMAIL"));
 				String tomail = rs.getString("TOMAIL");
 				// String.split drops trailing empty strings, so "a@x;b@y" and "a@x;b@y;" both give
 				// [a@x, b@y].

@@ -41,11 +41,11 @@ public class MailService {
 		for (SendMailMessage message : dao.getSendMail()) {
 			SMTPConfig account = null;
 			for (SMTPConfig config : accounts) {
-				if (config.getMaillAccount().equals(message.getForm()))
+				if (config.getMaillAccount().equals(message.getFrom()))
 					account = config;
 			}
 			if (account == null) {
-				logger.error("no SMTP account for " + message.getForm() + ", mail " + message.getFid());
+				logger.error("no SMTP account for " + message.getFrom() + ", mail " + message.getFid());
 				continue;
 			}
 			try {

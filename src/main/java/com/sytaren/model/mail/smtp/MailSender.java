@@ -39,7 +39,7 @@ public class MailSender {
 	// 以 UTF-8 HTML 正文发送, 附件以显示名附上
 	public static void send(SMTPSetting setting, SendMailMessage message) throws Exception {
 		MimeMessage mail = new MimeMessage(getSession(setting));
-		mail.setFrom(new InternetAddress(message.getForm()));
+		mail.setFrom(new InternetAddress(message.getFrom()));
 		mail.setRecipients(Message.RecipientType.TO, addresses(message.getTo()));
 		mail.setRecipients(Message.RecipientType.CC, addresses(message.getCc()));
 		mail.setRecipients(Message.RecipientType.BCC, addresses(message.getBcc()));
