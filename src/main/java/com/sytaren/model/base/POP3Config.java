@@ -9,7 +9,7 @@ import java.util.Date;
  */
 public class POP3Config extends Setting {
 	private String userid;
-	private String maillAccount;
+	private String mailAccount;
 	private Date startDate;
 
 	public String getUserid() {
@@ -20,12 +20,12 @@ public class POP3Config extends Setting {
 		this.userid = userid;
 	}
 
-	public String getMaillAccount() {
-		return maillAccount;
+	public String getMailAccount() {
+		return mailAccount;
 	}
 
-	public void setMaillAccount(String maillAccount) {
-		this.maillAccount = maillAccount;
+	public void setMailAccount(String mailAccount) {
+		this.mailAccount = mailAccount;
 	}
 
 	public Date getStartDate() {

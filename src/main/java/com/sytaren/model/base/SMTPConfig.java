@@ -7,7 +7,7 @@ import com.sytaren.model.mail.setting.SMTPSetting;
  */
 public class SMTPConfig extends SMTPSetting {
 	private String userid;
-	private String maillAccount;
+	private String mailAccount;
 
 	public String getUserid() {
 		return userid;
@@ -17,11 +17,11 @@ public class SMTPConfig extends SMTPSetting {
 		this.userid = userid;
 	}
 
-	public String getMaillAccount() {
-		return maillAccount;
+	public String getMailAccount() {
+		return mailAccount;
 	}
 
-	public void setMaillAccount(String maillAccount) {
-		this.maillAccount = maillAccount;
+	public void setMailAccount(String mailAccount) {
+		this.mailAccount = mailAccount;
 	}
 }

@@ -210,7 +210,7 @@ public class MailDao implements Serializable {
 			while (rs.next()) {
 				SMTPConfig config = new SMTPConfig();
 				config.setUserid(rs.getString("USERID"));
-				config.setMaillAccount(rs.getString("MAILACCOUNT"));
+				config.setMailAccount(rs.getString("MAILACCOUNT"));
 				config.setSmtpHost(rs.getString("SMTPSERVER"));
 				// A non-numeric port throws here. The catch below ends the loop, so only rows read
 				// before it are returned.
@@ -376,7 +376,7 @@ public class MailDao implements Serializable {
 			while (rs.next()) {
 				POP3Config config = new POP3Config();
 				config.setUserid(rs.getString("USERID"));
-				config.setMaillAccount(rs.getString("MAILACCOUNT"));
+				config.setMailAccount(rs.getString("MAILACCOUNT"));
 				config.setHostAddress(rs.getString("RECEIVESERVER"));
 				config.setPort(Integer.parseInt(rs.getString("RECEIVEPORT")));
 				config.setStartDate(rs.getDate("STARTDATE"));
@@ -413,7 +413,7 @@ public class MailDao implements Serializable {
 			while (rs.next()) {
 				IMAPConfig config = new IMAPConfig();
 				config.setUserid(rs.getString("USERID"));
-				config.setMaillAccount(rs.getString("MAILACCOUNT"));
+				config.setMailAccount(rs.getString("MAILACCOUNT"));
 				config.setHostAddress(rs.getString("RECEIVESERVER"));
 				config.setPort(Integer.parseInt(rs.getString("RECEIVEPORT")));
 				config.setStartDate(rs.getDate("STARTDATE"));
@@ -443,7 +443,7 @@ public class MailDao implements Serializable {
 	 * Stores fetched messages for one account. The receive date is updated first, on its own
 	 * connection, even when the list is empty.
 	 */
-	public static void addReceviceMail(List<MailMessage> messages,
+	public static void addReceiveMail(List<MailMessage> messages,
 			String userid, String mailAccount) {
 		Connection conn = getConnection();
 		String sql = CommonInfo.INSERTINBOXMAIL;

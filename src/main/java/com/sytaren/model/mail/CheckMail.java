@@ -27,7 +27,7 @@ public class CheckMail {
 			set.setPort(Integer.parseInt(port));
 		
 		MailAgent agent = MailAgentFactory.getAgent("pop3");
-		agent.setReciverSetting(set);
+		agent.setReceiverSetting(set);
 		try {
 			agent.login("inbox");
 			agent.close();
@@ -47,7 +47,7 @@ public class CheckMail {
 			set.setPort(Integer.parseInt(port));
 		
 		MailAgent agent = MailAgentFactory.getAgent("imap");
-		agent.setReciverSetting(set);
+		agent.setReceiverSetting(set);
 		try {
 			agent.login("inbox");
 			agent.close();

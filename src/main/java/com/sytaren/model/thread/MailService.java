@@ -41,7 +41,7 @@ public class MailService {
 		for (SendMailMessage message : dao.getSendMail()) {
 			SMTPConfig account = null;
 			for (SMTPConfig config : accounts) {
-				if (config.getMaillAccount().equals(message.getFrom()))
+				if (config.getMailAccount().equals(message.getFrom()))
 					account = config;
 			}
 			if (account == null) {
@@ -67,15 +67,15 @@ public class MailService {
 	private static void receiveMail(List<? extends POP3Config> accounts, String protocol) {
 		for (POP3Config account : accounts) {
 			MailAgent agent = MailAgentFactory.getAgent(protocol);
-			agent.setReciverSetting(account);
+			agent.setReceiverSetting(account);
 			try {
 				agent.login("inbox");
 				List<MailMessage> messages = agent.getMessages(account.getStartDate(),
-						account.getUserid() + "/" + account.getMaillAccount());
+						account.getUserid() + "/" + account.getMailAccount());
 				agent.close();
-				MailDao.addReceviceMail(messages, account.getUserid(), account.getMaillAccount());
+				MailDao.addReceiveMail(messages, account.getUserid(), account.getMailAccount());
 			} catch (Exception e) {
-				logger.error("receiving " + protocol + " mail of " + account.getMaillAccount() + " failed", e);
+				logger.error("receiving " + protocol + " mail of " + account.getMailAccount() + " failed", e);
 			}
 		}
 	}

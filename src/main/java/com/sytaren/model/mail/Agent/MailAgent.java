@@ -45,7 +45,7 @@ public class MailAgent {
 		this.protocol = protocol;
 	}
 
-	public void setReciverSetting(Setting setting) {
+	public void setReceiverSetting(Setting setting) {
 		this.setting = setting;
 	}
 
