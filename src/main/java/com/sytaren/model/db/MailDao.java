@@ -63,10 +63,8 @@ public class MailDao implements Serializable {
 	// 初始化FireBird
 	private static Connection getFbConn() {
 		String base = MailService.baseHome;
-		String dbPath = new StringBuffer(base).append(File.separator).append(
-				"db").append(File.separator).append("E3.FDB").toString();
-		String url = new StringBuilder("jdbc:firebirdsql:127.0.0.1:")
-				.append(dbPath).toString();
+		String dbPath = base + File.separator + "db" + File.separator + "E3.FDB";
+		String url = "jdbc:firebirdsql:127.0.0.1:" + dbPath;
 		String user = "SYSDBA";
 		String pwd = "masterkey";
 		Connection conn = null;
@@ -115,12 +113,10 @@ public class MailDao implements Serializable {
 	private static Map<String, String> initDB(String dbconfig) {
 		Map<String, String> map = new HashMap<String, String>();
 		Document doc = null;
-		String mysqlconf = new StringBuilder(String.valueOf(MailService.baseHome)).append(
-				File.separator).append("tomcat").append(File.separator).append(
-				"webapps").append(File.separator).append("ROOT").append(
-				File.separator).append("WEB-INF").append(File.separator)
-				.append("config").append(File.separator).append(dbconfig)
-				.toString();
+		String mysqlconf = MailService.baseHome + File.separator + "tomcat"
+				+ File.separator + "webapps" + File.separator + "ROOT"
+				+ File.separator + "WEB-INF" + File.separator + "config"
+				+ File.separator + dbconfig;
 		// 实例化一个配置文件的对象
 		File f = new File(mysqlconf);
 		try {
@@ -459,8 +455,7 @@ public class MailDao implements Serializable {
 				// The row key and the second column both take message.getId().
 				pstm.setString(1, fid);
 				pstm.setString(2, message.getId());
-				String Smeg = message.getMessageid();
-				pstm.setString(3, Smeg);
+				pstm.setString(3, message.getMessageid());
 				pstm.setString(4, userid);
 				pstm.setString(5, mailAccount);
 				pstm.setString(6, message.getFrom());
