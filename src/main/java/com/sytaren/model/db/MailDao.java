@@ -18,6 +18,7 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.SQLIntegrityConstraintViolationException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -436,14 +437,14 @@ public class MailDao implements Serializable {
 	}
 
 	/**
-	 * Stores fetched messages for one account. The receive date is updated first, on its own
-	 * connection, even when the list is empty.
+	 * Stores fetched messages for one account. The receive date is updated last, on its own
+	 * connection, even when the list is empty, unless a mail row could not be written.
 	 */
 	public static void addReceiveMail(List<MailMessage> messages,
 			String userid, String mailAccount) {
 		Connection conn = getConnection();
 		String sql = CommonInfo.INSERTINBOXMAIL;
-		updatereceivedate(userid, mailAccount);
+		boolean stored = true;
 		try {
 			for (int i = 0; i < messages.size(); i++) {
 				int isbc = 0;
@@ -492,13 +493,12 @@ public class MailDao implements Serializable {
 				pstm.setString(9, Sbc);
 				pstm.setString(10, message.getSubject());
 				pstm.setString(11, message.getBody());
-				// Attachment rows are written before the mail row, under the same fid. attachflag
-				// is 1 only when they were passed to addAttach.
+				// Attachment rows are written after the mail row, under the same fid. attachflag
+				// is 1 only when they are passed to addAttach.
 				if (CommonInfo.SAVEATTACH) {
 					List<Attachment> attachs = message.getAttachments();
 					if (attachs.size() > 0) {
 						attachflag = 1;
-						addAttach(attachs, fid);
 					}
 				}
 				pstm.setInt(12, attachflag);
@@ -512,13 +512,20 @@ public class MailDao implements Serializable {
 					rDate = new Date(new java.util.Date().getTime());
 				}
 				pstm.setDate(15, rDate);
-				// A failed insert is dropped silently so that the remaining messages are still
-				// written.
+				// A mail already stored (same fid) is skipped. Another failed insert is logged and
+				// keeps the receive date, and the remaining messages are still written.
 				try {
 					pstm.execute();
+					if (attachflag == 1)
+						addAttach(message.getAttachments(), fid);
+				} catch (SQLIntegrityConstraintViolationException e) {
 				} catch (SQLException e) {
+					logger.error(e);
+					stored = false;
 				}
 			}
+			if (stored)
+				updatereceivedate(userid, mailAccount);
 		} catch (SQLException e) {
 			logger.error(e);
 			e.printStackTrace();

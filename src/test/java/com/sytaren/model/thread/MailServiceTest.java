@@ -15,6 +15,7 @@ import java.util.GregorianCalendar;
 
 import javax.mail.internet.MimeMessage;
 
+import org.apache.commons.lang.StringUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -117,4 +118,18 @@ public class MailServiceTest {
 		assertEquals("data", new String(Files.readAllBytes(new File("home", path).toPath()), StandardCharsets.UTF_8));
 		assertEquals("0", value("select count(*) from mail_account where STARTDATE <> curdate()"));
 	}
+
+	@Test
+	public void keepsReceiveDateWhenMailCannotBeStored() throws Exception {
+		account("u1", "b@localhost", "b", "pb", "pop3", 3110, "2020-01-01");
+		// a subject longer than MAILTITLE holds
+		GreenMailUtil.sendAttachmentEmail("b@localhost", "a@localhost", StringUtils.repeat("word ", 14000), "long",
+				"data".getBytes(), "application/pdf", "report.pdf", "", ServerSetupTest.SMTP);
+
+		MailService.receiveMail();
+
+		assertEquals("0", value("select count(*) from mail_attach"));
+		assertEquals("2020-01-01", value("select STARTDATE from mail_account"));
+	}
+
 }
