@@ -62,7 +62,7 @@ public class MailDao implements Serializable {
 	}
 
 	// 初始化FireBird
-	private static Connection getFbConn() {
+	private static Connection getFbConn() throws SQLException {
 		String base = MailService.baseHome;
 		String dbPath = base + File.separator + "db" + File.separator + "E3.FDB";
 		String url = "jdbc:firebirdsql:127.0.0.1:" + dbPath;
@@ -74,12 +74,13 @@ public class MailDao implements Serializable {
 		} catch (SQLException e) {
 			logger.error(e);
 			e.printStackTrace();
+			throw e;
 		}
 		return conn;
 	}
 
 	// 初始化Mysql
-	private static Connection getMySqlConn() {
+	private static Connection getMySqlConn() throws SQLException {
 
 		String base = MailService.baseHome;
 		try {
@@ -102,6 +103,7 @@ public class MailDao implements Serializable {
 		} catch (SQLException e) {
 			logger.error(e);
 			e.printStackTrace();
+			throw e;
 		}
 		return conn;
 	}
@@ -161,7 +163,7 @@ public class MailDao implements Serializable {
 	}
 
 	// 初始化Mssql
-	private static Connection getMssqlConn() {
+	private static Connection getMssqlConn() throws SQLException {
 		StringBuffer url = new StringBuffer("jdbc:jtds:sqlserver://");
 		String server = ExtraProperties.getInstance().get("dbserver");
 		String dbName = ExtraProperties.getInstance().get("dbname");
@@ -175,6 +177,7 @@ public class MailDao implements Serializable {
 			conn = DriverManager.getConnection(url.toString(), user, password);
 		} catch (SQLException e) {
 			e.printStackTrace();
+			throw e;
 		}
 
 		return conn;
@@ -183,9 +186,10 @@ public class MailDao implements Serializable {
 	/**
 	 * Returns null for an unknown dialect. Callers then fail on prepareStatement with a
 	 * NullPointerException. getSMTPList catches Exception and so absorbs it; the other methods
-	 * catch only SQLException, so it reaches their callers.
+	 * catch only SQLException, so it reaches their callers. A connection that can't be opened
+	 * throws SQLException, which each caller catches.
 	 */
-	private static Connection getConnection() {
+	private static Connection getConnection() throws SQLException {
 		if ("firebird".equalsIgnoreCase(dialect)) {
 			return getFbConn();
 		} else if ("mssql".equalsIgnoreCase(dialect)) {
@@ -198,10 +202,11 @@ public class MailDao implements Serializable {
 
 	public List<SMTPConfig> getSMTPList() {
 		List<SMTPConfig> smtpConfigs = new ArrayList<SMTPConfig>();
-		Connection conn = getConnection();
+		Connection conn = null;
 		String sql = CommonInfo.SMTPLISTSQL;
 		ResultSet rs = null;
 		try {
+			conn = getConnection();
 			PreparedStatement ps = conn.prepareStatement(sql);
 			rs = ps.executeQuery();
 			while (rs.next()) {
@@ -237,10 +242,11 @@ public class MailDao implements Serializable {
 
 	public List<SendMailMessage> getSendMail() {
 		List<SendMailMessage> Messages = new ArrayList<SendMailMessage>();
-		Connection conn = getConnection();
+		Connection conn = null;
 		String sql = CommonInfo.SENDMAILLISTSQL;
 		ResultSet rs = null;
 		try {
+			conn = getConnection();
 			PreparedStatement ps = conn.prepareStatement(sql);
 			rs = ps.executeQuery();
 			while (rs.next()) {
@@ -301,9 +307,10 @@ public class MailDao implements Serializable {
 		String sql = CommonInfo.ATTACHSQL;
 		PreparedStatement pstm = null;
 
-		Connection conn = getConnection();
+		Connection conn = null;
 		ResultSet rs = null;
 		try {
+			conn = getConnection();
 			pstm = conn.prepareStatement(sql);
 			pstm.setString(1, fid);
 			rs = pstm.executeQuery();
@@ -342,8 +349,9 @@ public class MailDao implements Serializable {
 		String sql = CommonInfo.UPDATESENDMAIL;
 		PreparedStatement pstm = null;
 
-		Connection conn = getConnection();
+		Connection conn = null;
 		try {
+			conn = getConnection();
 			pstm = conn.prepareStatement(sql);
 			pstm.setString(1, fid);
 			pstm.execute();
@@ -364,10 +372,11 @@ public class MailDao implements Serializable {
 
 	public List<POP3Config> getPOP3List() {
 		List<POP3Config> POP3Configs = new ArrayList<POP3Config>();
-		Connection conn = getConnection();
+		Connection conn = null;
 		String sql = CommonInfo.POP3LISTSQL;
 		ResultSet rs = null;
 		try {
+			conn = getConnection();
 			PreparedStatement ps = conn.prepareStatement(sql);
 			rs = ps.executeQuery();
 			while (rs.next()) {
@@ -401,10 +410,11 @@ public class MailDao implements Serializable {
 
 	public List<IMAPConfig> getIMAPList() {
 		List<IMAPConfig> IMAPConfigs = new ArrayList<IMAPConfig>();
-		Connection conn = getConnection();
+		Connection conn = null;
 		String sql = CommonInfo.IMAPLISTSQL;
 		ResultSet rs = null;
 		try {
+			conn = getConnection();
 			PreparedStatement ps = conn.prepareStatement(sql);
 			rs = ps.executeQuery();
 			while (rs.next()) {
@@ -442,10 +452,11 @@ public class MailDao implements Serializable {
 	 */
 	public static void addReceiveMail(List<MailMessage> messages,
 			String userid, String mailAccount) {
-		Connection conn = getConnection();
+		Connection conn = null;
 		String sql = CommonInfo.INSERTINBOXMAIL;
 		boolean stored = true;
 		try {
+			conn = getConnection();
 			for (int i = 0; i < messages.size(); i++) {
 				int isbc = 0;
 				int iscc = 0;
@@ -545,10 +556,11 @@ public class MailDao implements Serializable {
 	 * immediately, so a failure stops the loop but keeps the rows already written.
 	 */
 	public static void addAttach(List<Attachment> attachs, String mailid) {
-		Connection conn = getConnection();
+		Connection conn = null;
 		String sql = CommonInfo.INSERTATTACH;
 
 		try {
+			conn = getConnection();
 			for (int i = 0; i < attachs.size(); i++) {
 				logger.error(i);
 				Attachment attach = attachs.get(i);
@@ -602,9 +614,10 @@ public class MailDao implements Serializable {
 	 * Parameters are bound in the order userid, then mailAccount, matching UPDATERECEIVEDATE.
 	 */
 	public static void updatereceivedate(String userid, String mailAccount) {
-		Connection conn = getConnection();
+		Connection conn = null;
 		String sql = CommonInfo.UPDATERECEIVEDATE;
 		try {
+			conn = getConnection();
 			PreparedStatement pstm = conn.prepareStatement(sql);
 			pstm.setString(1, userid);
 			pstm.setString(2, mailAccount);

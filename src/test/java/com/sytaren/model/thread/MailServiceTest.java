@@ -132,4 +132,11 @@ public class MailServiceTest {
 		assertEquals("2020-01-01", value("select STARTDATE from mail_account"));
 	}
 
+	@Test
+	public void roundWithoutDatabaseReturns() {
+		// no settings file under this base home, so no connection
+		MailService.baseHome = "target";
+		MailService.sendMail();
+		MailService.receiveMail();
+	}
 }
